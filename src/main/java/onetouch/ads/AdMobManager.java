@@ -448,6 +448,11 @@ public class AdMobManager {
                 interstitialAd.setAdUnitId(interstitialAdUnitId);
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
+                    public void onAdLoaded() {
+                        AdMobManager.this.callback.onInterstitialLoaded();
+                    }
+
+                    @Override
                     public void onAdFailedToLoad(int errorCode) {
                         // Code to be executed when an ad request fails.
                         AdMobManager.this.callback.onInterstitialFailed();
@@ -497,13 +502,18 @@ public class AdMobManager {
             return;
         }
 
+        // The unit id is set only once, before the work is handed to the worker, so that a request
+        // made right after this call finds it. Later calls with another id do not change it.
+        if (rewardedAdUnitId == null) {
+            rewardedAdUnitId = testMode ? "ca-app-pub-3940256099942544/5224354917" : adUnitId;
+        }
+
         try {
             workerHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        // The rewarded instance, listener and unit id are set only once. Later
-                        // calls with another id do not change them.
+                        // The rewarded instance and listener are set only once.
                         if (rewardedVideoAd == null) {
                             rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
                             RewardedVideoAdListener listener = new RewardedVideoAdListener() {
@@ -555,19 +565,14 @@ public class AdMobManager {
                                 }
                             };
 
-                            // The listener is attached on the UI thread, and the unit id is set on
-                            // the worker right after. A request made in between can therefore fire
-                            // before the listener is attached.
+                            // The listener is attached on the UI thread, ahead of any load that a
+                            // request posts there after this call.
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     rewardedVideoAd.setRewardedVideoAdListener(listener);
                                 }
                             });
-
-                            // requestRewardedVideo fails until this field is set, which happens on
-                            // the worker thread after this method returns.
-                            rewardedAdUnitId = testMode ? "ca-app-pub-3940256099942544/5224354917" : adUnitId;
                         }
                     } catch (NoClassDefFoundError | Exception e) {
                         e.printStackTrace();
@@ -590,7 +595,7 @@ public class AdMobManager {
         try {
             context = (Activity) this.context;
         } catch (NullPointerException | ClassCastException e) {
-            callback.onRewardedVideoFailed();
+            callback.onInterstitialFailed();
             Log.d("OneTouchAds", "Failed to request AdMob Rewarded Video. Context doesn't belong to an activity.");
             return false;
         }
@@ -760,14 +765,16 @@ public class AdMobManager {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // A rewarded video that is already loaded is still reported
-                                // through onRewardedVideoFailed, as is a missing ad object.
+                                // A rewarded video that is already loaded is reported as loaded
+                                // instead of being loaded again; a missing ad object fails.
                                 if (rewardedVideoAd != null) {
                                     if (!rewardedVideoAd.isLoaded()) {
                                         rewardedVideoAd.loadAd(rewardedAdUnitId, finalRequest);
                                         return;
                                     }
                                     Log.d("OneTouchAds", "Rewarded Video Ad is available");
+                                    callback.onRewardedVideoLoaded();
+                                    return;
                                 }
                                 callback.onRewardedVideoFailed();
                             }
