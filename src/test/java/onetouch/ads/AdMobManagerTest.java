@@ -168,9 +168,9 @@ public class AdMobManagerTest {
     }
 
     @Test
-    public void interstitialFailsBeforeInitializeWhenNothingIsLoadedAndWithoutAnActivity() {
+    public void interstitialFailsBeforeInitializeWhenNothingIsLoadedOrRefusedAndWithoutAnActivity() {
         manager.initialize(false, true, false, false, callback);
-        manager.loadInterstitial("interstitial-unit");
+        manager.loadInterstitial("");
         manager.requestInterstitial();
         assertEquals(Arrays.asList("onInterstitialFailed"), heard);
         settle();
@@ -179,7 +179,7 @@ public class AdMobManagerTest {
         assertFalse(manager.isInterstitialLoaded());
         manager.showInterstitial();
         settle();
-        assertEquals(Arrays.asList("onInterstitialFailed", "onInterstitialLoaded"), heard);
+        assertEquals(Arrays.asList("onInterstitialFailed", "onInterstitialFailed"), heard);
 
         heard.clear();
         manager.handlerThread.quit();
@@ -207,8 +207,10 @@ public class AdMobManagerTest {
         manager.requestRewardedVideo();
         busy.countDown();
         settle();
-        assertEquals(Arrays.asList("onRewardedVideoLoaded"), heard);
         assertTrue(manager.isRewardedVideoLoaded());
+        manager.requestRewardedVideo();
+        settle();
+        assertEquals(Arrays.asList("onRewardedVideoLoaded", "onRewardedVideoLoaded"), heard);
 
         heard.clear();
         manager.showRewardedVideo();
@@ -218,24 +220,16 @@ public class AdMobManagerTest {
     }
 
     @Test
-    public void rewardedVideoReportsLoadedAgainFailsUnloadedAndCancelsUnrewarded() {
+    public void rewardedVideoFailsWithoutUnitIdRefusedOrUnloadedAndCancelsUnrewarded() {
         initialize(false, true, false, false);
         manager.requestRewardedVideo();
-        assertEquals(Arrays.asList("onRewardedVideoFailed"), heard);
-
-        heard.clear();
-        manager.loadRewardedVideo("rewarded-unit");
+        manager.loadRewardedVideo("");
+        manager.requestRewardedVideo();
         settle();
         manager.showRewardedVideo();
         settle();
-        assertEquals(Arrays.asList("onRewardedVideoFailed"), heard);
-
-        heard.clear();
-        manager.requestRewardedVideo();
-        settle();
-        manager.requestRewardedVideo();
-        settle();
-        assertEquals(Arrays.asList("onRewardedVideoLoaded", "onRewardedVideoLoaded"), heard);
+        assertEquals(Arrays.asList("onRewardedVideoFailed", "onRewardedVideoFailed", "onRewardedVideoFailed"),
+                heard);
 
         heard.clear();
         RewardedVideoAdListener listener = ReflectionHelpers.getField(
