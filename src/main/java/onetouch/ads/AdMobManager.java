@@ -67,8 +67,8 @@ public class AdMobManager {
     }
 
     /**
-     * Double-checked locking on the volatile instance makes only the first caller's context the
-     * one kept. Later calls with another context get the same manager and the first context.
+     * Double-checked locking on the volatile instance makes one manager for all callers. Each call
+     * hands it the caller's context, so a recreated activity replaces the destroyed one.
      */
     public static AdMobManager getInstance(Context context) {
         if (instance == null) {
@@ -76,6 +76,7 @@ public class AdMobManager {
                 if (instance == null) instance = new AdMobManager(context);
             }
         }
+        instance.context = context;
         return instance;
     }
 
@@ -417,13 +418,12 @@ public class AdMobManager {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Both branches can run for the same view, so onBannerHidden may be called
-                    // twice.
+                    // The id lookup and the field refer to the same view, so only one branch
+                    // runs and onBannerHidden is called once.
                     if (activity.findViewById(bannerViewId) != null) {
                         activity.findViewById(bannerViewId).setVisibility(View.GONE);
                         callback.onBannerHidden();
-                    }
-                    if (bannerView != null) {
+                    } else if (bannerView != null) {
                         bannerView.setVisibility(View.GONE);
                         callback.onBannerHidden();
                     }
@@ -817,13 +817,12 @@ public class AdMobManager {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The id lookup and the field can refer to the same view, so onBannerShown may
-                    // be called twice.
+                    // The id lookup and the field refer to the same view, so only one branch
+                    // runs and onBannerShown is called once.
                     if (activity.findViewById(bannerViewId) != null) {
                         activity.findViewById(bannerViewId).setVisibility(View.VISIBLE);
                         callback.onBannerShown();
-                    }
-                    if (bannerView != null) {
+                    } else if (bannerView != null) {
                         bannerView.setVisibility(View.VISIBLE);
                         callback.onBannerShown();
                     }
@@ -863,10 +862,8 @@ public class AdMobManager {
                         }
 
                         Log.d("OneTouchAds", "Show AdMob Interstitial");
+                        // onInterstitialShown comes from the listener's onAdOpened.
                         interstitialAd.show();
-                        // onInterstitialShown is called here and again from the listener's
-                        // onAdOpened, so callers can get it twice.
-                        callback.onInterstitialShown();
                     }
                 } catch (NullPointerException e) {
                     callback.onInterstitialFailed();

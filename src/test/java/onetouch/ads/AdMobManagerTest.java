@@ -133,6 +133,14 @@ public class AdMobManagerTest {
         assertNotSame(banner, moved);
         assertSame(AdSize.BANNER, ReflectionHelpers.getField(moved, "adSize"));
         assertEquals(Gravity.TOP | Gravity.CENTER, ((FrameLayout.LayoutParams) moved.getLayoutParams()).gravity);
+
+        // A recreated activity gets the banner in its own layout, not in the destroyed one.
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout recreatedLayout = new FrameLayout(recreated);
+        recreated.setContentView(recreatedLayout);
+        AdMobManager.getInstance(recreated).initBanner("banner-unit");
+        settle();
+        assertTrue(recreatedLayout.getChildAt(0) instanceof AdView);
     }
 
     @Test
@@ -162,8 +170,7 @@ public class AdMobManagerTest {
         heard.clear();
         manager.showInterstitial();
         settle();
-        assertEquals(Arrays.asList("onInterstitialShown", "onInterstitialShown", "onInterstitialClosed",
-                "onInterstitialLoaded"), heard);
+        assertEquals(Arrays.asList("onInterstitialShown", "onInterstitialClosed", "onInterstitialLoaded"), heard);
         assertTrue(manager.isInterstitialLoaded());
     }
 
