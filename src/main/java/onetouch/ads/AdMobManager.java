@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -58,7 +57,6 @@ public class AdMobManager {
      */
     private AdMobManager(Context context) {
         this.context = context;
-        Handler mainHandler = new Handler(Looper.getMainLooper());
 
         // Create AdsManagerHandlerThread to perform long-running tasks in the background
         handlerThread = new HandlerThread("AdsManagerHandlerThread");
