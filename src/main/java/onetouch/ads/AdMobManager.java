@@ -87,12 +87,12 @@ public class AdMobManager {
         Log.d("OneTouchAds", "Start AdMob Banner");
 
         // Context needs to belong to an activity
-        final Activity context;
+        final Activity activity;
         // A null context throws NullPointerException on the cast-free path only if it is
         // dereferenced later. A null reference casts without error, so a null context is not
         // caught here.
         try {
-            context = (Activity) this.context;
+            activity = (Activity) this.context;
         } catch (NullPointerException | ClassCastException e) {
             Log.d("OneTouchAds", "Failed to start AdMob Banner. Context doesn't belong to an activity.");
             return;
@@ -136,13 +136,13 @@ public class AdMobManager {
 
             // Views may only be attached on the UI thread, so the banner is added there. It stays
             // GONE until showBannerAd makes it visible.
-            context.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Add the ad in the ViewGroup
                     if (bannerView != null) {
                         try {
-                            final ViewGroup contentParent = context.findViewById(Window.ID_ANDROID_CONTENT);
+                            final ViewGroup contentParent = activity.findViewById(Window.ID_ANDROID_CONTENT);
                             // The first child of the content frame is taken as the layout to host
                             // the banner. If it is not a ViewGroup, or there is none, the catch
                             // reports a banner failure.
@@ -589,9 +589,9 @@ public class AdMobManager {
 
     public boolean isInterstitialLoaded() {
         // Context needs to belong to an activity
-        final Activity context;
+        final Activity activity;
         try {
-            context = (Activity) this.context;
+            activity = (Activity) this.context;
         } catch (NullPointerException | ClassCastException e) {
             callback.onInterstitialFailed();
             Log.d("OneTouchAds", "Failed to request AdMob Rewarded Video. Context doesn't belong to an activity.");
@@ -604,7 +604,7 @@ public class AdMobManager {
                 // thread, since a captured local must be effectively final.
                 final boolean[] result = {false};
                 final CountDownLatch latch = new CountDownLatch(1);
-                context.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -616,7 +616,7 @@ public class AdMobManager {
                     }
                 });
 
-                // Wait for the context#runOnUiThread method to complete
+                // Wait for the activity#runOnUiThread method to complete
                 latch.await(5, TimeUnit.SECONDS);
 
                 return result[0];
@@ -629,9 +629,9 @@ public class AdMobManager {
 
     public boolean isRewardedVideoLoaded() {
         // Context needs to belong to an activity
-        final Activity context;
+        final Activity activity;
         try {
-            context = (Activity) this.context;
+            activity = (Activity) this.context;
         } catch (NullPointerException | ClassCastException e) {
             callback.onRewardedVideoFailed();
             Log.d("OneTouchAds", "Failed to request AdMob Rewarded Video. Context doesn't belong to an activity.");
@@ -642,7 +642,7 @@ public class AdMobManager {
             try {
                 final boolean[] result = {false};
                 final CountDownLatch latch = new CountDownLatch(1);
-                context.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -654,7 +654,7 @@ public class AdMobManager {
                     }
                 });
 
-                // Wait for the context#runOnUiThread method to complete
+                // Wait for the activity#runOnUiThread method to complete
                 latch.await(5, TimeUnit.SECONDS);
 
                 return result[0];
@@ -835,16 +835,16 @@ public class AdMobManager {
 
     public void showInterstitial() {
         // Context needs to belong to an activity
-        final Activity context;
+        final Activity activity;
         try {
-            context = (Activity) this.context;
+            activity = (Activity) this.context;
         } catch (NullPointerException | ClassCastException e) {
             callback.onInterstitialFailed();
             Log.d("OneTouchAds", "Failed to request AdMob Rewarded Video. Context doesn't belong to an activity.");
             return;
         }
 
-        context.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -873,16 +873,16 @@ public class AdMobManager {
 
     public void showRewardedVideo() {
         // Context needs to belong to an activity
-        final Activity context;
+        final Activity activity;
         try {
-            context = (Activity) this.context;
+            activity = (Activity) this.context;
         } catch (NullPointerException | ClassCastException e) {
             callback.onRewardedVideoFailed();
             Log.d("OneTouchAds", "Failed to request AdMob Rewarded Video. Context doesn't belong to an activity.");
             return;
         }
 
-        context.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
