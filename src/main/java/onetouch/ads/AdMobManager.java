@@ -321,11 +321,8 @@ public class AdMobManager {
             @Override
             public void run() {
                 try {
-                    AdRequest request;
-                    AdRequest.Builder builder;
-
                     Bundle extras = new Bundle();
-                    builder = new AdRequest.Builder();
+                    AdRequest.Builder builder = new AdRequest.Builder();
 
                     // The hook runs on the worker thread, before the request is built.
                     beforeAdRequest();
@@ -337,16 +334,15 @@ public class AdMobManager {
                     if (childDirected)
                         builder.tagForChildDirectedTreatment(true);
 
-                    request = builder.build();
+                    final AdRequest request = builder.build();
 
-                    final AdRequest finalRequest = request;
                     // loadAd is called on the UI thread, so only the request is built on the
                     // worker.
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (bannerView != null) {
-                                bannerView.loadAd(finalRequest);
+                                bannerView.loadAd(request);
                             }
                         }
                     });
@@ -686,11 +682,8 @@ public class AdMobManager {
                 @Override
                 public void run() {
                     try {
-                        AdRequest request;
-                        AdRequest.Builder builder;
-
                         Bundle extras = new Bundle();
-                        builder = new AdRequest.Builder();
+                        AdRequest.Builder builder = new AdRequest.Builder();
 
                         beforeAdRequest();
 
@@ -698,9 +691,8 @@ public class AdMobManager {
                         builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                         if (childDirected)
                             builder.tagForChildDirectedTreatment(true);
-                        request = builder.build();
+                        final AdRequest request = builder.build();
 
-                        final AdRequest finalRequest = request;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -708,7 +700,7 @@ public class AdMobManager {
                                     // An interstitial that is already loaded is reported as loaded
                                     // instead of being loaded again.
                                     if (!interstitialAd.isLoaded()) {
-                                        interstitialAd.loadAd(finalRequest);
+                                        interstitialAd.loadAd(request);
                                     } else {
                                         callback.onInterstitialLoaded();
                                     }
@@ -745,11 +737,8 @@ public class AdMobManager {
                 @Override
                 public void run() {
                     try {
-                        AdRequest request;
-                        AdRequest.Builder builder;
-
                         Bundle extras = new Bundle();
-                        builder = new AdRequest.Builder();
+                        AdRequest.Builder builder = new AdRequest.Builder();
 
                         beforeAdRequest();
 
@@ -757,9 +746,8 @@ public class AdMobManager {
                         builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                         if (childDirected)
                             builder.tagForChildDirectedTreatment(true);
-                        request = builder.build();
+                        final AdRequest request = builder.build();
 
-                        final AdRequest finalRequest = request;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -767,7 +755,7 @@ public class AdMobManager {
                                 // instead of being loaded again; a missing ad object fails.
                                 if (rewardedVideoAd != null) {
                                     if (!rewardedVideoAd.isLoaded()) {
-                                        rewardedVideoAd.loadAd(rewardedAdUnitId, finalRequest);
+                                        rewardedVideoAd.loadAd(rewardedAdUnitId, request);
                                         return;
                                     }
                                     Log.d("OneTouchAds", "Rewarded Video Ad is available");
