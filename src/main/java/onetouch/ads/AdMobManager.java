@@ -180,9 +180,7 @@ public class AdMobManager {
             return;
         }
 
-        // The one-element array lets the layout params be replaced after the anonymous runnables
-        // are declared.
-        final FrameLayout.LayoutParams[] params = new FrameLayout.LayoutParams[1];
+        FrameLayout.LayoutParams params;
 
         // Passing a size or a position rebuilds or moves the banner, so any earlier load no longer
         // counts and a fresh request follows.
@@ -192,7 +190,7 @@ public class AdMobManager {
             // These lookups run on the calling thread, not inside runOnUiThread.
             final ViewGroup contentParent = activity.findViewById(Window.ID_ANDROID_CONTENT);
             final ViewGroup contentView = (ViewGroup) contentParent.getChildAt(0);
-            params[0] = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER);
+            params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER);
 
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -281,15 +279,15 @@ public class AdMobManager {
             // Generate the position that the ad banner will be displayed there
             switch (position) {
                 case "BOTTOM":
-                    params[0] = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER);
+                    params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER);
                     break;
                 case "TOP":
-                    params[0] = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER);
+                    params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER);
                     break;
             }
 
             // Pass the layout parameters to the ad banner
-            final FrameLayout.LayoutParams finalRelativeLayoutParams = params[0];
+            final FrameLayout.LayoutParams finalParams = params;
             // The runnables posted to the UI thread run in order, so the remove, rebuild and
             // re-add steps happen in sequence. The view added here is the one created by the size
             // step.
@@ -299,8 +297,8 @@ public class AdMobManager {
                     // Add the ad in the ViewGroup
                     if (bannerView != null) {
                         try {
-                            bannerView.setLayoutParams(finalRelativeLayoutParams);
-                            contentView.addView(bannerView, finalRelativeLayoutParams);
+                            bannerView.setLayoutParams(finalParams);
+                            contentView.addView(bannerView, finalParams);
                             bannerView.setVisibility(View.GONE);
                         } catch (Error | Exception e) {
                             e.printStackTrace();
